@@ -1,0 +1,3 @@
+package com.zenridex.servicelibrary;
+
+parcelable IdcardMsg;

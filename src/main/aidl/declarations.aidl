@@ -1,0 +1,2 @@
+parcelable android.graphics.Bitmap;
+interface com.zenridex.servicelibrary.ITPPrinterCallBack;
