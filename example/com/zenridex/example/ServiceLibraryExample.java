@@ -1,0 +1,66 @@
+package com.zenridex.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.zenridex.api.demosdk.PrinterService;
+import com.zenridex.servicelibrary.ZenridexPrinterUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Uses the clients as an app would, against the stand-ins in stubs/. Run it with
+ * mvn -B test -Dtest=ServiceLibraryExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLibraryExample {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * The host's part: as Android does for the installed service app, a bind for this action
+     * reaches the service's binder.
+     */
+    private void install(String action, IBinder service) {
+        Intent intent = new Intent(action).setPackage("com.zenridex.api.demosdk");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.zenridex.api.demosdk", action), service);
+    }
+
+    /** Lets onServiceConnected arrive on the main thread, as on a device. */
+    private void connected() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void printReceipt() throws Exception {
+        PrinterService service = new PrinterService();
+        install("com.zenridex.action.printer", service);
+
+        ZenridexPrinterUtil printer = ZenridexPrinterUtil.getInstance(app);
+        printer.setPrintStatusCallBack((code, msg) -> System.out.println("status " + code + ": " + msg));
+        connected();
+        printer.setAlgin(1);
+        printer.addString("CORNER CAFE\n");
+        printer.printString();
+        printer.setAlgin(0);
+        printer.setLeftIndent(2);
+        printer.addString("Coffee    3.50\nBagel     2.00\nTotal     5.50\n");
+        printer.printString();
+        printer.printLogo(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        printer.walkPaper(2);
+        printer.paperCut();
+        System.out.println("checkStatus: " + printer.checkStatus());
+        System.out.println("version: " + printer.getVersion());
+        System.out.println("paper:\n" + service.paper);
+        printer.release();
+    }
+}
