@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.zenridex.api.demosdk.ElectronicScaleService;
 import com.zenridex.api.demosdk.PrinterService;
+import com.zenridex.servicelibrary.ElectronicScaleUtil;
 import com.zenridex.servicelibrary.ZenridexPrinterUtil;
 
 import org.junit.Test;
@@ -62,5 +64,19 @@ public class ServiceLibraryExample {
         System.out.println("version: " + printer.getVersion());
         System.out.println("paper:\n" + service.paper);
         printer.release();
+    }
+
+    @Test
+    public void weigh() throws Exception {
+        ElectronicScaleService service = new ElectronicScaleService();
+        install("com.zenridex.action.electronicscale", service);
+
+        ElectronicScaleUtil scale = ElectronicScaleUtil.getInstance(app,
+                weight -> System.out.println("weight: " + weight + " kg"));
+        connected();
+        service.sendWeight("0.000");
+        service.sendWeight("0.415");
+        service.sendWeight("0.420");
+        scale.release();
     }
 }
