@@ -10,14 +10,19 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.zenridex.api.demosdk.ElectronicScaleService;
+import com.zenridex.api.demosdk.IdcardService;
 import com.zenridex.api.demosdk.PrinterService;
 import com.zenridex.servicelibrary.ElectronicScaleUtil;
+import com.zenridex.servicelibrary.Idcard2And1Util;
+import com.zenridex.servicelibrary.IdcardMsg;
 import com.zenridex.servicelibrary.ZenridexPrinterUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Uses the clients as an app would, against the stand-ins in stubs/. Run it with
@@ -78,5 +83,44 @@ public class ServiceLibraryExample {
         service.sendWeight("0.415");
         service.sendWeight("0.420");
         scale.release();
+    }
+
+    @Test
+    public void readCards() {
+        IdcardService service = new IdcardService();
+        install("com.zenridex.action.idcard", service);
+        IdcardMsg card = new IdcardMsg();
+        card.name = "李四";
+        card.sex = "女";
+        card.nation = "汉";
+        card.birthday = "19850315";
+        card.address = "上海市黄浦区南京东路1号";
+        card.idNum = "310101198503150028";
+        card.signOffice = "上海市公安局黄浦分局";
+        card.validDate = "20150315-20350315";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(102, 126, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        card.photo = png.toByteArray();
+        service.card = card;
+
+        Idcard2And1Util reader = Idcard2And1Util.getInstance(app, "/dev/ttyS1");
+        connected();
+        System.out.println("SAM: " + reader.getIDSam());
+        if (reader.findIDCard() && reader.selectIDCard()) {
+            System.out.println("read " + reader.readIDCard().length + " bytes");
+            IdcardMsg msg = reader.checkIDCard();
+            System.out.println(msg.name + " " + msg.sex + " " + msg.nation + " " + msg.birthday + " "
+                    + msg.idNum + "\n" + msg.address + "\n" + msg.signOffice + " " + msg.validDate);
+            Bitmap photo = reader.decodeIDImage(msg);
+            System.out.println("photo: " + photo.getWidth() + "x" + photo.getHeight());
+        }
+
+        service.card = null;
+        service.m1Uid = "8A3C5D21";
+        System.out.println("M1 UID: " + reader.readUIDTypeA());
+        System.out.println("key A of block 4: " + reader.passwordCheckTypeA(4, "FFFFFFFFFFFF", 0));
+        System.out.println("written: " + reader.writeDataTypeA("000000000000000000000000000003E8"));
+        System.out.println("block 4: " + reader.readDataTYPEA());
+        reader.release();
     }
 }
