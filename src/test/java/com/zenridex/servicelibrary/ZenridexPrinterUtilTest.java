@@ -3,6 +3,7 @@ package com.zenridex.servicelibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,7 +175,8 @@ public class ZenridexPrinterUtilTest {
         assertEquals(ZenridexPrinterUtil.CODE_PRINTER_OK, printer.checkStatus());
 
         printer.release();
-        assertTrue(printer != ZenridexPrinterUtil.getInstance(app));
-        ZenridexPrinterUtil.getInstance(app).release();
+        ZenridexPrinterUtil next = ZenridexPrinterUtil.getInstance(app);
+        assertNotSame(printer, next);
+        next.release();
     }
 }
