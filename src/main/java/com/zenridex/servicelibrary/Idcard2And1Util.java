@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -55,8 +56,11 @@ public class Idcard2And1Util {
         boolean bin = mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         Log.i(TAG, "连接服务" + bin);
         try {
-            // Blocks the caller for one second after binding; an interruption is ignored.
-            Thread.sleep(1000);
+            // Blocks a caller off the main thread for one second after binding; the main thread,
+            // on which the connection arrives, is not blocked. An interruption is ignored.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Thread.sleep(1000);
+            }
         } catch (Exception e) {
 
         }
@@ -101,10 +105,12 @@ public class Idcard2And1Util {
         public void binderDied() {
             isConneted = false;
             Log.e(TAG, "绑定的service异常断开连接 enter Service binderDied ");
-            if (devServ != null) {
+            // Read once, as onServiceDisconnected may clear the field on the main thread meanwhile.
+            IIdcardServiceInterface serv = devServ;
+            if (serv != null) {
                 // Unlink before dropping the reference so the recipient is not left registered on
                 // the dead binder.
-                devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
+                serv.asBinder().unlinkToDeath(mDeathRecipient, 0);
                 devServ = null;
             }
             startContinueTimer();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -106,9 +107,11 @@ public class ZenridexPrinterUtil
 		Log.i(TAG, "连接服务" + bind);
 		try
 		{
-			// bindService returns before onServiceConnected runs. The caller is held for one
-			// second to give the connection time to arrive. Interruption is ignored.
-			Thread.sleep(1000);
+			// bindService returns before onServiceConnected runs. A caller off the main thread is
+			// held for one second to give the connection time to arrive; the main thread is not,
+			// as the connection arrives on it. Interruption is ignored.
+			if (Looper.myLooper() != Looper.getMainLooper())
+				Thread.sleep(1000);
 		} catch (Exception e)
 		{
 
@@ -190,10 +193,12 @@ public class ZenridexPrinterUtil
 			{
 				mListener.onPrinterDeath();
 			}
-			if (devServ != null)
+			// Read once, as onServiceDisconnected may clear the field on the main thread meanwhile.
+			IPrinterService serv = devServ;
+			if (serv != null)
 			{
 				// The death link is removed before the reference is dropped.
-				devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
+				serv.asBinder().unlinkToDeath(mDeathRecipient, 0);
 				devServ = null;
 			}
 
@@ -321,15 +326,16 @@ public class ZenridexPrinterUtil
 	public void setLeftIndent(int leftDistance) throws Exception{
 
 		try {
-			// Only UnsupportedOperationException reaches the caller, rethrown as a plain Exception
-			// with the same message. Any other exception, including a RemoteException from the
-			// service, is dropped and the method returns normally. Every wrapper below follows
-			// this rule.
+			// An UnsupportedOperationException reaches the caller as a plain Exception with the
+			// same message. Any other exception, such as a RemoteException from the service or the
+			// NullPointerException while it is not connected, is rethrown as it is. Every void
+			// wrapper below follows this rule; those that return a value give a default instead.
 			devServ.setLeftIndent(leftDistance);
 		} catch (Exception e) {
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -341,6 +347,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -352,6 +359,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -362,6 +370,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -382,6 +391,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -392,6 +402,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -418,6 +429,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -428,6 +440,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -438,6 +451,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -450,6 +464,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -460,6 +475,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -479,6 +495,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -496,6 +513,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 
@@ -533,6 +551,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 
 
@@ -545,6 +564,7 @@ public class ZenridexPrinterUtil
 			if(e instanceof UnsupportedOperationException) {
 				throw new Exception(e.getMessage());
 			}
+			throw e;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.zenridex.servicelibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -39,7 +40,9 @@ public class ElectronicScaleUtilTest {
         Intent intent = new Intent("com.zenridex.action.electronicscale").setPackage("com.zenridex.api.demosdk");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.zenridex.api.demosdk", "ElectronicScaleService"), service);
+        long start = System.nanoTime();
         ElectronicScaleUtil scale = ElectronicScaleUtil.getInstance(app, callBack);
+        assertTrue("held the main thread", System.nanoTime() - start < 1_000_000_000L);
         shadowOf(Looper.getMainLooper()).idle();
         return scale;
     }

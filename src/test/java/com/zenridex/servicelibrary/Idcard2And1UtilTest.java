@@ -44,7 +44,9 @@ public class Idcard2And1UtilTest {
         Intent intent = new Intent("com.zenridex.action.idcard").setPackage("com.zenridex.api.demosdk");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.zenridex.api.demosdk", "IdcardService"), service);
+        long start = System.nanoTime();
         Idcard2And1Util reader = Idcard2And1Util.getInstance(app, uartAddr);
+        assertTrue("held the main thread", System.nanoTime() - start < 1_000_000_000L);
         shadowOf(Looper.getMainLooper()).idle();
         return reader;
     }

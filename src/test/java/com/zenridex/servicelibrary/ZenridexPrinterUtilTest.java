@@ -44,7 +44,9 @@ public class ZenridexPrinterUtilTest {
         Intent intent = new Intent(ACTION).setPackage("com.zenridex.api.demosdk");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.zenridex.api.demosdk", "PrinterService"), service);
+        long start = System.nanoTime();
         ZenridexPrinterUtil printer = ZenridexPrinterUtil.getInstance(app);
+        assertTrue("held the main thread", System.nanoTime() - start < 1_000_000_000L);
         printer.setOnPrinterListener(new ZenridexPrinterUtil.PrinterListener() {
             @Override
             public void onPrinterInitSuccess() {
@@ -145,11 +147,14 @@ public class ZenridexPrinterUtilTest {
     }
 
     @Test
-    public void refusedBindGivesDefaultsWithoutCrash() throws Exception {
+    public void refusedBindFailsPrintAndGivesDefaults() throws Exception {
         shadowOf(app).declareActionUnbindable(ACTION);
         ZenridexPrinterUtil printer = connect(new PrinterService());
-        printer.addString("nowhere");
-        printer.printString();
+        try {
+            printer.printString();
+            fail("printString should have failed while not connected");
+        } catch (NullPointerException expected) {
+        }
 
         assertEquals(-1, printer.checkStatus());
         assertEquals("", printer.getVersion());
