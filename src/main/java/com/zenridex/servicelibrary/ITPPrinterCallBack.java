@@ -31,17 +31,17 @@ public interface ITPPrinterCallBack extends IInterface {
         public Stub() {
             // Registers this object under the descriptor so that asInterface in the same process
             // returns it directly.
-            this.attachInterface(this, "com.zenridex.servicelibrary.ITPPrinterCallBack");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         public static ITPPrinterCallBack asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.zenridex.servicelibrary.ITPPrinterCallBack");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // Returns the local object when caller and callee share a process, otherwise a
                 // Proxy that marshals the call over the binder.
-                return (ITPPrinterCallBack) ((iin != null && iin instanceof ITPPrinterCallBack) ? (ITPPrinterCallBack) iin : new Proxy(obj));
+                return (iin != null && iin instanceof ITPPrinterCallBack) ? (ITPPrinterCallBack) iin : new Proxy(obj);
             }
         }
 
@@ -50,23 +50,22 @@ public interface ITPPrinterCallBack extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String descriptor = "com.zenridex.servicelibrary.ITPPrinterCallBack";
-            boolean _arg0;
-            int _arg1;
-            String _arg2;
+            boolean printFinished;
+            int errorCode;
+            String msg;
             switch (code) {
-                case 1:
-                    data.enforceInterface(descriptor);
+                case TRANSACTION_onPrintResult:
+                    data.enforceInterface(DESCRIPTOR);
                     // Reads must follow the Proxy's write order: the boolean as an int (nonzero is
                     // true), then the int, then the string.
-                    _arg0 = 0 != data.readInt();
-                    _arg1 = data.readInt();
-                    _arg2 = data.readString();
-                    this.onPrintResult(_arg0, _arg1, _arg2);
+                    printFinished = 0 != data.readInt();
+                    errorCode = data.readInt();
+                    msg = data.readString();
+                    this.onPrintResult(printFinished, errorCode, msg);
                     return true;
                 // Interface query transaction: answers with the descriptor.
-                case 1598968902:
-                    reply.writeString(descriptor);
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -86,20 +85,20 @@ public interface ITPPrinterCallBack extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.zenridex.servicelibrary.ITPPrinterCallBack";
+                return DESCRIPTOR;
             }
 
             public void onPrintResult(boolean printFinished, int errorCode, String msg) throws RemoteException {
                 Parcel _data = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.zenridex.servicelibrary.ITPPrinterCallBack");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(printFinished ? 1 : 0);
                     _data.writeInt(errorCode);
                     _data.writeString(msg);
-                    // Flag 1 makes the call one-way, so no reply parcel is used and the sender
-                    // does not wait for the receiver.
-                    boolean _status = this.mRemote.transact(1, _data, (Parcel) null, 1);
+                    // FLAG_ONEWAY: no reply parcel is used and the sender does not wait for the
+                    // receiver.
+                    boolean _status = this.mRemote.transact(Stub.TRANSACTION_onPrintResult, _data, null, IBinder.FLAG_ONEWAY);
                     // Falls back to the default implementation only when the transaction reports
                     // failure.
                     if (!_status && ITPPrinterCallBack.Stub.getDefaultImpl() != null) {
