@@ -53,8 +53,8 @@ public class ElectronicScaleUtil {
         Intent intent = new Intent();
         intent.setAction("com.zenridex.action.electronicscale");
         intent.setPackage("com.zenridex.api.demosdk");
-        boolean bin = mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-        Log.i(TAG, "连接服务" + bin);
+        boolean bind = mContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        Log.i(TAG, "连接服务" + bind);
         try {
             // Blocks a caller off the main thread for one second after binding; the main thread,
             // on which the connection arrives, is not blocked. An interruption is ignored.

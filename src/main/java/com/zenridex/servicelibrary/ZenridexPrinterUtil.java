@@ -85,11 +85,11 @@ public class ZenridexPrinterUtil
 		init();
 	}
 
-	private ZenridexPrinterUtil(Context serContext, PrinterListener handler)
+	private ZenridexPrinterUtil(Context serContext, PrinterListener listener)
 	{
 		super();
 		mContext = serContext;
-		mListener = handler;
+		mListener = listener;
 
 		String temp = mContext.getPackageManager().getNameForUid(
 				Binder.getCallingUid());
